@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.startapp.android.publish.common.log.Logger;
-import com.startapp.android.publish.common.media.stream.prefetch.manifest.StreamManifest;
 import com.startapp.android.publish.common.media.stream.prefetch.streamcache.disk.DiskCache;
 import com.startapp.android.publish.common.media.stream.util.IndexRegistry;
 import com.startapp.android.publish.common.media.stream.util.StorageUtils;
+import com.startapp.android.publish.g.a.a.manifest.model.ResourceMap;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,7 +99,7 @@ public class CacheManager {
 
     private HashMap<String, String> entries;
 
-    private StreamManifest index;
+    private ResourceMap index;
 
     private CacheManager(Context cntx_) {
 
@@ -195,7 +195,7 @@ public class CacheManager {
         return CacheManager.instance.entries.get(url_);
     }
 
-    public void setIndex(StreamManifest index_) {
+    public void setIndex(ResourceMap index_) {
 
         IndexRegistry.register(index_);
         this.index = index_;
@@ -206,7 +206,7 @@ public class CacheManager {
     // Registers every stream of the manifest under its URL without scheme, keeping entries already known
     protected void loadIndex() {
 
-        int categoryCount = this.index.getCategoryCount();
+        int categoryCount = this.index.getStreamCount();
 
         final int zero = 0;
 
@@ -214,16 +214,16 @@ public class CacheManager {
 
         for (int category = 0; category < categoryCount; category++) {
 
-            int indexCount = this.index.getStreamCount(category);
+            int indexCount = this.index.getSegmentCount(category);
 
             for (int position = 0; position < indexCount; position++) {
-                index = this.index.getStreamUrl(category, position);
+                index = this.index.getSegmentUrl(category, position);
                 index = index.replace("http://", "");
                 index = index.replace("https://", "");
 
                 if (null == CacheManager.instance.entries.get(index)) {
 
-                    CacheManager.instance.entries.put(index, this.index.getStreamSignature(category, position, zero));
+                    CacheManager.instance.entries.put(index, this.index.getSegmentPath(category, position, zero));
                 }
 
             }
@@ -246,7 +246,7 @@ public class CacheManager {
             this.entries.clear();
             this.entries = null;
 
-            this.index.release();
+            this.index.clear();
             this.index = null;
         } catch (Exception ex) {
         }

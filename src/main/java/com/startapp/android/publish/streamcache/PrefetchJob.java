@@ -2,10 +2,10 @@ package com.startapp.android.publish.streamcache;
 
 import android.net.Uri;
 
-import com.startapp.android.publish.common.media.stream.prefetch.JobReporter;
-import com.startapp.android.publish.common.media.stream.prefetch.PrecacheLoader;
-import com.startapp.android.publish.common.media.stream.prefetch.ReportBuilder;
-import com.startapp.android.publish.common.media.stream.prefetch.UrlUtils;
+import com.startapp.android.publish.streamrail.manifest.JobReporter;
+import com.startapp.android.publish.streamrail.manifest.PrecacheLoader;
+import com.startapp.android.publish.streamrail.manifest.ReportBuilder;
+import com.startapp.android.publish.streamrail.manifest.UrlUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -80,9 +80,9 @@ public class PrefetchJob implements PrecacheLoader.LoadCallback, Runnable {
 
             try {
 
-                this.sourceUrl = UrlUtils.toSourceUrl(this.taskName);
+                this.sourceUrl = UrlUtils.buildManifestUrlFromString(this.taskName);
                 contentURL = new URL(sourceUrl);
-                this.cacheUri = Uri.parse(UrlUtils.toCacheUrl(this.sourceUrl));
+                this.cacheUri = Uri.parse(UrlUtils.buildInfoUrl(this.sourceUrl));
 
                 connection = (HttpURLConnection) contentURL.openConnection();
 
@@ -112,7 +112,7 @@ public class PrefetchJob implements PrecacheLoader.LoadCallback, Runnable {
             switch (status) {
 
                 case 0:
-                    this.setIdle();
+                    this.onReady();
                     break;
 
                 case 1:
@@ -164,13 +164,13 @@ public class PrefetchJob implements PrecacheLoader.LoadCallback, Runnable {
         builder.setTask(taskName);
         // Uses sourceUrl, which run sets before any request, so it is non-null whenever a probe
         // can fail.
-        String displayUrl = UrlUtils.getDisplayUrl(sourceUrl).toLowerCase();
-        builder.setUrl(displayUrl);
+        String displayUrl = UrlUtils.hashUrl(sourceUrl).toLowerCase();
+        builder.setManifestHash(displayUrl);
         JobReporter.post("https://collector.example/job", builder.toString());
     }
 
     @Override
-    public void setIdle() {
+    public void onReady() {
         // Fixed name marks the worker thread as free after a job ends without a load.
         Thread.currentThread().setName("Blockbuster-Idle");
     }

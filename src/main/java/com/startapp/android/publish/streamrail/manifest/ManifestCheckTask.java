@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.startapp.android.publish.g.a.a.manifest.model.ResourceMap;
-import com.startapp.android.publish.gson.Gson;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -124,7 +124,7 @@ public class ManifestCheckTask extends AsyncTask<URL, Void, Integer> {
         builder.setFormat("dash");
         builder.setSourceUri(originalUri);
         builder.setManifestHash(UrlUtils.hashUrl(manifestUri.toString()).toLowerCase());
-        JobReporter.send("https://jobs.media-cdn.example/job", builder.toString());
+        JobReporter.post("https://jobs.media-cdn.example/job", builder.toString());
     }
 
     /**

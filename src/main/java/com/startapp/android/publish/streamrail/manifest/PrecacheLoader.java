@@ -6,7 +6,7 @@ import com.startapp.android.publish.g.a.a.index.IndexRegistry;
 import com.startapp.android.publish.streamcache.CacheManager;
 import com.startapp.android.publish.streamcache.DownloadTask;
 import com.startapp.android.publish.g.a.a.manifest.model.ResourceMap;
-import com.startapp.android.publish.gson.Gson;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.IOException;

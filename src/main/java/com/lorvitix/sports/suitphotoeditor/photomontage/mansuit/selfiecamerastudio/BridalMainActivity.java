@@ -242,7 +242,7 @@ public class BridalMainActivity extends Activity implements SurfaceHolder.Callba
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 canvasImage.setVisibility(View.VISIBLE);
-                bitmap = BitmapFactory.decodeResource(getResources(), BridalConstant.womenAddress[position]);
+                bitmap = BitmapFactory.decodeResource(getResources(), BridalConstant.menAddress[position]);
                 BridalDraggableBitmap drag_up = new BridalDraggableBitmap(bitmap);
                 if(!replaceMap.containsKey(1)){
                     replaceMap.put(1, canvasImage.addOverlayBitmap(drag_up));

@@ -1,0 +1,19 @@
+package com.startapp.android.publish.g.a.a.h;
+
+import java.io.IOException;
+
+/**
+ * Holds {@link a}, one of the data-source errors that readers of a source declare.
+ */
+public final class e {
+
+    private e() {
+    }
+
+    public static class a extends IOException {
+
+        public a(String message, Throwable cause) {
+            super(message, cause);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.startapp.android.publish.g.a.a.stats;
+
+/**
+ * Counts the reads that CachingDataSource served from the cache (hits) and from upstream
+ * (misses), and their bytes.
+ */
+public class CacheStats {
+
+    private static final CacheStats instance = new CacheStats();
+
+    private long hits, misses, bytes;
+
+    public static CacheStats getInstance() {
+        return instance;
+    }
+
+    public synchronized void record(String key, boolean hit, long length) {
+        if (hit) {
+            hits++;
+        } else {
+            misses++;
+        }
+        bytes += length;
+    }
+
+    public synchronized long getHits() {
+        return hits;
+    }
+
+    public synchronized long getMisses() {
+        return misses;
+    }
+
+    public synchronized long getBytes() {
+        return bytes;
+    }
+}

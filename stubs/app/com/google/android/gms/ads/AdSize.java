@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Mobile Ads banner size; no ad service is reached.
+ */
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+    public static final AdSize BANNER = new AdSize();
+
+    private AdSize() {
+    }
+}
