@@ -2,9 +2,9 @@
  * Stand-in for the servers the stream code names, which can't be had here: the CDN
  * (sdk.media-cdn.example: manifests, resource maps, segments) and the report collectors
  * (jobs.media-cdn.example, collector.example). One HTTP server on 127.0.0.1 answers GET and HEAD
- * from a folder of files by the URL's path (404 where there is none) and keeps the bodies POSTed
- * to it. start() points https URLs of *.example hosts at it for this JVM, through a URL stream
- * handler installed once; the product's URLs stay as they are.
+ * from a folder of files by the URL's path (404 where there is none), keeps the bodies POSTed
+ * to it and logs every request. start() points https URLs of *.example hosts at it for this
+ * JVM, through a URL stream handler installed once; the product's URLs stay as they are.
  */
 package stubs.cdn;
 
@@ -30,6 +30,7 @@ public final class CdnServer {
     private final HttpServer server;
     private final File root;
     private final List<String> reports = new CopyOnWriteArrayList<String>();
+    private final List<String> requests = new CopyOnWriteArrayList<String>();
 
     private CdnServer(File root) throws IOException {
         this.root = root;
@@ -63,8 +64,16 @@ public final class CdnServer {
         return reports;
     }
 
+    /**
+     * The requests received so far, oldest first, as "METHOD path?query".
+     */
+    public List<String> requests() {
+        return requests;
+    }
+
     private void answer(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
+        requests.add(method + " " + exchange.getRequestURI());
         if ("POST".equals(method)) {
             reports.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             exchange.sendResponseHeaders(200, -1);

@@ -1,0 +1,98 @@
+package com.startapp.android.publish.streamrail.manifest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import com.startapp.android.publish.streamcache.CacheManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import stubs.cdn.CdnServer;
+
+/**
+ * Streams laid out in the CDN stand-in's folder at the URLs the code asks for them.
+ */
+public final class CdnStreams {
+
+    public final File root;
+    public final CdnServer server;
+
+    public CdnStreams(File root) throws IOException {
+        this.root = root;
+        this.server = CdnServer.start(root);
+    }
+
+    /**
+     * Serves the stream's DASH manifest and its resource map, whose stream i has counts[i]
+     * segments; segment j of stream i holds "name i.j". Returns the resource map's URL.
+     */
+    public String publish(String streamUrl, int... counts) throws IOException {
+        String manifest = UrlUtils.buildManifestUrl(Uri.parse(streamUrl));
+        String info = UrlUtils.buildInfoUrl(manifest);
+        String name = UrlUtils.hashUrl(streamUrl).toLowerCase().substring(0, 12);
+        write(manifest, "<MPD/>");
+        StringBuilder json = new StringBuilder("{\"streams\": [");
+        for (int i = 0; i < counts.length; i++) {
+            json.append(i > 0 ? ", " : "").append("{\"segments\": [");
+            for (int j = 0; j < counts[i]; j++) {
+                String url = segmentUrl(streamUrl, i, j);
+                write(url, name + " " + i + "." + j);
+                json.append(j > 0 ? ", " : "").append("{\"url\": \"").append(url).append("\", \"paths\": [\"")
+                        .append(name).append('s').append(i).append('g').append(j).append("\"], \"cacheable\": true}");
+            }
+            json.append("]}");
+        }
+        write(info, json.append("]}").toString());
+        return info;
+    }
+
+    public static String segmentUrl(String streamUrl, int stream, int segment) {
+        return "https://sdk.media-cdn.example/segments/" + UrlUtils.hashUrl(streamUrl).toLowerCase()
+                + "/" + stream + "/" + segment + ".m4s";
+    }
+
+    public void write(String url, String body) throws IOException {
+        File file = new File(root, Uri.parse(url).getPath());
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Whether the cache holds url's segment with its ready marker. */
+    public static boolean cached(CacheManager cache, String url) {
+        String key = cache.getEntry(url);
+        try {
+            return key != null && "RDY".equals(new String(Files.readAllBytes(new File(cache.getDirectoryPath(), key + 1).toPath())));
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Waits until every segment of the stream, published with these counts, is cached. */
+    public static boolean awaitCached(CacheManager cache, String streamUrl, int... counts) throws InterruptedException {
+        return await(() -> {
+            for (int i = 0; i < counts.length; i++) {
+                for (int j = 0; j < counts[i]; j++) {
+                    if (!cached(cache, segmentUrl(streamUrl, i, j))) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        });
+    }
+
+    /** Idles the main looper until done holds, for at most ten seconds. */
+    public static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.getAsBoolean();
+    }
+}
