@@ -3,7 +3,6 @@ package com.startapp.android.publish.streamrail.manifest;
 import android.content.Context;
 import android.net.Uri;
 
-import com.startapp.android.publish.g.a.a.h.h;
 import com.startapp.android.publish.g.a.a.stats.CacheStats;
 import com.startapp.android.publish.streamcache.CacheManager;
 import com.startapp.android.publish.streamcache.PrefetchJob;
@@ -13,9 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 
 /**
  * The stream-cache library's example, not part of the suite: a player's calls under Robolectric,
@@ -26,9 +23,10 @@ public class StartStreamExample {
 
     @Test
     public void example() throws Exception {
-        CdnStreams cdn = new CdnStreams(Files.createTempDirectory("cdn").toFile());
+        CdnStreams cdn = new CdnStreams();
+        cdn.before();
         Context context = RuntimeEnvironment.getApplication();
-        CacheManager cache = CacheManager.getInstance(context);
+        CacheManager cache = cdn.cache;
 
         String film = "https://videos.example/film.mp4", trailer = "https://videos.example/trailer.mp4";
         new PrecacheLoader(Uri.parse(cdn.publish(film, 2, 2)), true, null);
@@ -42,15 +40,9 @@ public class StartStreamExample {
         CacheStats stats = CacheStats.getInstance();
         for (String url : new String[]{CdnStreams.segmentUrl(film, 0, 1), CdnStreams.segmentUrl(trailer, 0, 1)}) {
             long hits = stats.getHits();
-            source.a(new h(Uri.parse(url), 0, -1, null, 0));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[256];
-            for (int read; (read = source.a(buffer, 0, buffer.length)) != -1; ) {
-                out.write(buffer, 0, read);
-            }
-            source.a();
+            String read = CdnStreams.read(source, url);
             System.out.println("Read " + url + (stats.getHits() > hits ? " from its cache file" : " from upstream")
-                    + ": \"" + out + "\"");
+                    + ": \"" + read + "\"");
         }
         System.out.println("Cache stats: " + stats.getHits() + " hits, " + stats.getMisses() + " misses, " + stats.getBytes() + " bytes");
 
@@ -75,7 +67,6 @@ public class StartStreamExample {
         new PrefetchJob("https://videos.example/gone.mp4").run();
         System.out.println("Prefetch " + next + ": every segment cached " + CdnStreams.awaitCached(cache, next, 1, 1));
         System.out.println("Reports received by the stand-in: " + cdn.server.reports());
-        cache.close();
-        cdn.server.stop();
+        cdn.after();
     }
 }

@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.startapp.android.publish.g.a.a.h.h;
 import com.startapp.android.publish.streamcache.CacheManager;
 
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -16,16 +21,26 @@ import java.util.function.BooleanSupplier;
 import stubs.cdn.CdnServer;
 
 /**
- * Streams laid out in the CDN stand-in's folder at the URLs the code asks for them.
+ * The CDN stand-in over a fresh folder and the app's CacheManager, for one test (as a rule) or
+ * one run of the example; streams are laid out in the folder at the URLs the code asks for them.
  */
-public final class CdnStreams {
+public final class CdnStreams extends ExternalResource {
 
-    public final File root;
-    public final CdnServer server;
+    public File root;
+    public CdnServer server;
+    public CacheManager cache;
 
-    public CdnStreams(File root) throws IOException {
-        this.root = root;
-        this.server = CdnServer.start(root);
+    @Override
+    public void before() throws IOException {
+        root = Files.createTempDirectory("cdn").toFile();
+        server = CdnServer.start(root);
+        cache = CacheManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @Override
+    public void after() {
+        cache.close();
+        server.stop();
     }
 
     /**
@@ -61,6 +76,18 @@ public final class CdnStreams {
         File file = new File(root, Uri.parse(url).getPath());
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Opens url through source and reads it to its end. */
+    public static String read(CachingDataSource source, String url) throws IOException {
+        source.a(new h(Uri.parse(url), 0, -1, null, 0));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[3];
+        for (int read; (read = source.a(buffer, 0, buffer.length)) != -1; ) {
+            out.write(buffer, 0, read);
+        }
+        source.a();
+        return out.toString("UTF-8");
     }
 
     /** Whether the cache holds url's segment with its ready marker. */

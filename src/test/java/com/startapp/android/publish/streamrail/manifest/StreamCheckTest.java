@@ -8,40 +8,19 @@ import android.net.Uri;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.startapp.android.publish.streamcache.CacheManager;
 import com.startapp.android.publish.streamcache.PrefetchJob;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamCheckTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private CdnStreams cdn;
-    private CacheManager cache;
-
-    @Before
-    public void serve() throws IOException {
-        cdn = new CdnStreams(folder.getRoot());
-        cache = CacheManager.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stop() {
-        cache.close();
-        cdn.server.stop();
-    }
+    public CdnStreams cdn = new CdnStreams();
 
     /** What StreamLoader hands its player for uri: the Uri to play and whether it is DASH. */
     private static Object[] load(String uri) throws InterruptedException {
@@ -103,7 +82,7 @@ public class StreamCheckTest {
         String stream = "https://videos.example/served.mp4";
         cdn.publish(stream, 2, 2);
         new PrefetchJob(stream).run();
-        assertTrue(CdnStreams.awaitCached(cache, stream, 2, 2));
+        assertTrue(CdnStreams.awaitCached(cdn.cache, stream, 2, 2));
         assertTrue(cdn.server.reports().isEmpty());
     }
 
