@@ -171,7 +171,8 @@ public class PrefetchJob implements PrecacheLoader.LoadCallback, Runnable {
 
     @Override
     public void onReady() {
-        // Fixed name marks the worker thread as free after a job ends without a load.
+        // Fixed name marks the worker thread as free after a job ends without a load, or once the
+        // loader has queued its downloads.
         Thread.currentThread().setName("Blockbuster-Idle");
     }
 

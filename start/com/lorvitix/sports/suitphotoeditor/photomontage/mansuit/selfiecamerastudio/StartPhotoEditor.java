@@ -72,15 +72,16 @@ public class StartPhotoEditor {
         System.out.println("Screenshot: target/start-screen.png");
     }
 
-    /** Prints each shown view that has an id or a text, one a line. */
+    /** Prints each shown view of the app's that has an id, with its text if it has one. */
     private static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE
+                || view instanceof TextView && ((TextView) view).getText().length() == 0) {
             return;
         }
-        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-        if (view.getId() > 0 && (view.getId() >>> 24) == 0x7f || !text.isEmpty()) {
-            String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
-            System.out.println(indent + id + " (" + view.getClass().getSimpleName() + ")" + text);
+        if (view.getId() > 0 && (view.getId() >>> 24) == 0x7f) {
+            String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+            System.out.println(indent + view.getResources().getResourceEntryName(view.getId())
+                    + " (" + view.getClass().getSimpleName() + ")" + text);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
