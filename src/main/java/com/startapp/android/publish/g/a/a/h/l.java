@@ -16,12 +16,10 @@ public final class l implements f {
     public long a = -1;
 
     private final String userAgent;
-    private final j listener;
     private HttpURLConnection connection;
     private InputStream input;
 
     public l(Context context, j listener, String userAgent) {
-        this.listener = listener;
         this.userAgent = userAgent;
     }
 
