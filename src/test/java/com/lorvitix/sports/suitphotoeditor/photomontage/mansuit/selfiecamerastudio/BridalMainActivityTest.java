@@ -214,6 +214,7 @@ public class BridalMainActivityTest {
         assertTrue(near(MEN_2, png.getPixel(centre[0], centre[1])));
         assertEquals(0, Color.alpha(canvasImage().getPixel(5, 5)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.takePictureLayout).getVisibility());
+        assertFalse(activity.findViewById(R.id.btn_rotates).isShown());
     }
 
     @Test
