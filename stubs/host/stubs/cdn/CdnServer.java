@@ -2,9 +2,10 @@
  * Stand-in for the servers the stream code names, which can't be had here: the CDN
  * (sdk.media-cdn.example: manifests, resource maps, segments) and the report collectors
  * (jobs.media-cdn.example, collector.example). One HTTP server on 127.0.0.1 answers GET and HEAD
- * from a folder of files by the URL's path (404 where there is none), keeps the bodies POSTed
- * to it and logs every request. start() points https URLs of *.example hosts at it for this
- * JVM, through a URL stream handler installed once; the product's URLs stay as they are.
+ * from a folder of files by the URL's path (404 where there is none; a GET with a byte Range gets
+ * that slice as 206), keeps the bodies POSTed to it and logs every request. start() points https
+ * URLs of *.example hosts at it for this JVM, through a URL stream handler installed once; the
+ * product's URLs stay as they are.
  */
 package stubs.cdn;
 
@@ -20,6 +21,7 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -81,6 +83,15 @@ public final class CdnServer {
             File file = new File(root, exchange.getRequestURI().getPath());
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : "not found".getBytes();
             int code = file.isFile() ? 200 : 404;
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            if (code == 200 && range != null && "GET".equals(method)) {
+                // bytes=a-b or bytes=a-: the slice from a to b (or to the end), as 206
+                String[] bounds = range.substring("bytes=".length()).split("-", -1);
+                int from = Integer.parseInt(bounds[0]);
+                int to = bounds[1].isEmpty() ? body.length - 1 : Math.min(Integer.parseInt(bounds[1]), body.length - 1);
+                body = Arrays.copyOfRange(body, from, to + 1);
+                code = 206;
+            }
             if ("HEAD".equals(method)) {
                 exchange.sendResponseHeaders(code, -1);
             } else {

@@ -65,7 +65,7 @@ public class StartStreamExample {
         cdn.publish(next, 2, 1);
         new PrefetchJob(next).run();
         new PrefetchJob("https://videos.example/gone.mp4").run();
-        System.out.println("Prefetch " + next + ": every segment cached " + CdnStreams.awaitCached(cache, next, 1, 1));
+        System.out.println("Prefetch " + next + ": every segment cached " + CdnStreams.awaitCached(cache, next, 2, 1));
         System.out.println("Reports received by the stand-in: " + cdn.server.reports());
         cdn.after();
     }

@@ -80,7 +80,12 @@ public final class CdnStreams extends ExternalResource {
 
     /** Opens url through source and reads it to its end. */
     public static String read(CachingDataSource source, String url) throws IOException {
-        source.a(new h(Uri.parse(url), 0, -1, null, 0));
+        return read(source, url, 0, -1);
+    }
+
+    /** Opens length bytes of url (-1 for all) from position through source and reads them. */
+    public static String read(CachingDataSource source, String url, long position, long length) throws IOException {
+        source.a(new h(Uri.parse(url), position, length, null, 0));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[3];
         for (int read; (read = source.a(buffer, 0, buffer.length)) != -1; ) {

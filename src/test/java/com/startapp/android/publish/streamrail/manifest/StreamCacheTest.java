@@ -70,6 +70,7 @@ public class StreamCacheTest {
         assertEquals(hits + 1, CacheStats.getInstance().getHits());
         assertEquals("trailer bytes", CdnStreams.read(source, "https://videos.example/trailer.m4s"));
         assertEquals(misses + 1, CacheStats.getInstance().getMisses());
+        assertEquals("bytes", CdnStreams.read(source, "https://videos.example/trailer.m4s", 8, 5));
     }
 
     @Test

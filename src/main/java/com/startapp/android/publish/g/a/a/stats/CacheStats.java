@@ -20,7 +20,10 @@ public class CacheStats {
         } else {
             misses++;
         }
-        bytes += length;
+        if (length >= 0) {
+            // a miss of unknown length (-1) adds no bytes
+            bytes += length;
+        }
     }
 
     public synchronized long getHits() {
