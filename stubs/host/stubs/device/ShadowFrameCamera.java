@@ -1,15 +1,19 @@
 /*
  * Stand-in for the camera device: a Robolectric shadow of android.hardware.Camera whose
  * takePicture hands the JPEG callback a real JPEG frame, the one set with setFrame, else a plain
- * grey frame (Robolectric's own camera hands it an empty array). robolectric.properties puts it
- * in place for the start and the tests.
+ * grey frame (Robolectric's own camera hands it an empty array); like a device, it opens only for
+ * an app that holds the camera permission. robolectric.properties puts it in place for the start
+ * and the tests.
  */
 package stubs.device;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -41,6 +45,18 @@ public class ShadowFrameCamera extends ShadowCamera {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         return out.toByteArray();
+    }
+
+    /**
+     * The camera service refuses an app without the camera permission.
+     */
+    @Implementation
+    protected static Camera open() {
+        if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.CAMERA)
+                != PackageManager.PERMISSION_GRANTED) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+        return ShadowCamera.open();
     }
 
     @Implementation

@@ -102,8 +102,8 @@ public class BridalMainActivity extends Activity implements SurfaceHolder.Callba
 
         PowerManager mgr = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         // The screen-bright lock keeps the display on while the camera is in use. It is acquired
-        // in onCreate and released in onDestroy, so each creation must be paired with exactly one
-        // destroy.
+        // in onStart and released in onStop, so it is not held while the screen is in the
+        // background.
         mWakeLock = mgr.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Tag");
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -121,8 +121,6 @@ public class BridalMainActivity extends Activity implements SurfaceHolder.Callba
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
-
-        mWakeLock.acquire();
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -346,8 +344,10 @@ public class BridalMainActivity extends Activity implements SurfaceHolder.Callba
             }
             case 101:
 
+                // The camera could not open before this grant, so it is opened and previewed now.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
+                    surfaceCreated(surfaceHolder);
+                    surfaceChanged(surfaceHolder, 0, 0, 0);
                 }
 
                 return;
@@ -367,15 +367,15 @@ public class BridalMainActivity extends Activity implements SurfaceHolder.Callba
                     Uri uri = imageReturnedIntent.getData();
                     String[] filePath = {MediaStore.Images.Media.DATA};
                     // MediaStore.Images.Media.DATA is read to get a file path, which decodeFile
-                    // needs. If the provider returns no row or no path, decoding fails and the
-                    // catch below handles it.
-                    Cursor c = getContentResolver().query(uri, filePath, null, null, null);
-                    c.moveToFirst();
-                    int columnIndex = c.getColumnIndex(filePath[0]);
-                    String picturePath = c.getString(columnIndex);
-                    c.close();
-                    m_imagview.setVisibility(View.GONE);
+                    // needs. If the provider returns no cursor, no row or no path, reading or
+                    // decoding fails and the catch below handles it.
                     try {
+                        Cursor c = getContentResolver().query(uri, filePath, null, null, null);
+                        c.moveToFirst();
+                        int columnIndex = c.getColumnIndex(filePath[0]);
+                        String picturePath = c.getString(columnIndex);
+                        c.close();
+                        m_imagview.setVisibility(View.GONE);
                         Matrix matrix = new Matrix();
                         matrix.postRotate(0);
                         Bitmap b = BitmapFactory.decodeFile(picturePath);
@@ -391,10 +391,13 @@ public class BridalMainActivity extends Activity implements SurfaceHolder.Callba
                         canvasImage.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     // After a gallery pick, the capture button is hidden and the rotate button
-                    // appears. Rotating applies only to picked images, which are held in bt.
+                    // appears. Rotating applies only to picked images, which are held in bt; a
+                    // pick that could not be shown returned above and shows neither.
                     takePictureBtn.setVisibility(View.GONE);
                     saveDiscardLayout.setVisibility(View.VISIBLE);
                     btn_rotate.setVisibility(View.VISIBLE);
@@ -441,9 +444,14 @@ public class BridalMainActivity extends Activity implements SurfaceHolder.Callba
     public void surfaceCreated(SurfaceHolder holder) {
         Log.e("tag","surface_created_called");
         // The camera is opened when the surface appears and released in surfaceDestroyed. This
-        // ties the camera's lifetime to the preview surface rather than to the activity.
-        Mcamera = Camera.open();
-        Mcamera.setDisplayOrientation(90);
+        // ties the camera's lifetime to the preview surface rather than to the activity. Before
+        // the camera permission is granted the device refuses it, and Mcamera stays null.
+        try {
+            Mcamera = Camera.open();
+            Mcamera.setDisplayOrientation(90);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
 
     }
 
@@ -473,6 +481,9 @@ public class BridalMainActivity extends Activity implements SurfaceHolder.Callba
         {
             case R.id.takePictureBtn:
 
+                if (Mcamera == null) {
+                    break;
+                }
                 saveDiscardLayout.setVisibility(View.GONE);
                 btn_rotate.setVisibility(View.GONE);
                 Mcamera.takePicture(shutterCallback, pictureCallback, pictureCallback2);
@@ -538,7 +549,8 @@ public class BridalMainActivity extends Activity implements SurfaceHolder.Callba
 
             case R.id.saveBtn:
 
-                btn_rotate.setVisibility(View.VISIBLE);
+                // Rotate works on a picked image only, and the canvas is reset below.
+                btn_rotate.setVisibility(View.GONE);
                 takePictureBtn.setVisibility(View.VISIBLE);
 
                 canvasImage.setVisibility(View.GONE);
@@ -605,7 +617,9 @@ public class BridalMainActivity extends Activity implements SurfaceHolder.Callba
                     System.gc();
                     // The preview was stopped in the picture callback, so it is restarted here to
                     // let the user take the next photo.
-                    Mcamera.startPreview();
+                    if (Mcamera != null) {
+                        Mcamera.startPreview();
+                    }
 
                     takePictureLayout.setVisibility(View.VISIBLE);
                     saveDiscardLayout.setVisibility(View.GONE);
@@ -627,7 +641,9 @@ public class BridalMainActivity extends Activity implements SurfaceHolder.Callba
 
                 m_imagview.setVisibility(View.GONE);
                 takePictureBtn.setVisibility(View.VISIBLE);
-                Mcamera.startPreview();
+                if (Mcamera != null) {
+                    Mcamera.startPreview();
+                }
 
                 System.gc();
 
@@ -746,6 +762,19 @@ public class BridalMainActivity extends Activity implements SurfaceHolder.Callba
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        mWakeLock.acquire();
+    }
+
+    @Override
+    protected void onStop() {
+        // This release matches the acquire in onStart.
+        mWakeLock.release();
+        super.onStop();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // The overlay index map is reset together with canvasImage.removeAll(), so no stored index
@@ -764,8 +793,6 @@ public class BridalMainActivity extends Activity implements SurfaceHolder.Callba
         if (menAdaptor != null) {
             menAdaptor = null;
         }
-        // This release matches the acquire in onCreate.
-        mWakeLock.release();
         System.gc();
     }
 

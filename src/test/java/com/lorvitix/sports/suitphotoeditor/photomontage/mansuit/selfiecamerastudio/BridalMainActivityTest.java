@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -39,15 +41,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import stubs.device.ShadowFrameCamera;
@@ -57,6 +62,7 @@ public class BridalMainActivityTest {
 
     private static final int MEN_2 = 0xFF424242, WOMEN_1 = 0xFFE91E63;
 
+    private ActivityController<BridalMainActivity> controller;
     private Activity activity;
     private int width, height;
 
@@ -64,7 +70,8 @@ public class BridalMainActivityTest {
     public void start() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowFrameCamera.setFrame(null);
-        activity = Robolectric.buildActivity(BridalMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BridalMainActivity.class).setup();
+        activity = controller.get();
         width = activity.getResources().getDisplayMetrics().widthPixels;
         height = activity.getResources().getDisplayMetrics().heightPixels;
     }
@@ -94,6 +101,11 @@ public class BridalMainActivityTest {
     }
 
     private void showPreview() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        createSurface();
+    }
+
+    private void createSurface() {
         SurfaceView preview = activity.findViewById(R.id.cameraview);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
@@ -123,6 +135,10 @@ public class BridalMainActivityTest {
         assertTrue(((ViewGroup) activity.findViewById(R.id.adlayout)).getChildAt(0) instanceof AdView);
         assertEquals(width, canvasImage().getWidth());
         assertEquals(0, Color.alpha(canvasImage().getPixel(width / 2, height / 2)));
+        // the device refuses the camera until the permission is granted: no picture is taken
+        createSurface();
+        click(R.id.takePictureBtn);
+        assertEquals(View.GONE, activity.findViewById(R.id.saveDiscardLayout).getVisibility());
 
         MaterialDialog camera = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("Camera Permission Required", camera.getTitleView().getText().toString());
@@ -131,6 +147,10 @@ public class BridalMainActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(101, request.requestCode);
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(101, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        click(R.id.takePictureBtn);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.saveDiscardLayout).getVisibility());
 
         MaterialDialog storage = (MaterialDialog) ShadowDialog.getShownDialogs().get(0);
         assertEquals("Storage Permission Required", storage.getTitleView().getText().toString());
@@ -214,7 +234,7 @@ public class BridalMainActivityTest {
         assertTrue(near(MEN_2, png.getPixel(centre[0], centre[1])));
         assertEquals(0, Color.alpha(canvasImage().getPixel(5, 5)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.takePictureLayout).getVisibility());
-        assertFalse(activity.findViewById(R.id.btn_rotates).isShown());
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_rotates).getVisibility());
     }
 
     @Test
@@ -227,23 +247,28 @@ public class BridalMainActivityTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.saveDiscardLayout).getVisibility());
     }
 
+    /** Picks from the device gallery, which answers with a content Uri whose row holds path, or no row for null. */
+    private void pickFromGallery(String path) {
+        click(R.id.G_button);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        Uri uri = Uri.parse("content://gallery.example/images/" + (path == null ? 0 : path.hashCode()));
+        if (path != null) {
+            RoboCursor row = new RoboCursor();
+            row.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+            row.setResults(new Object[][]{{path}});
+            shadowOf(activity.getContentResolver()).setCursor(uri, row);
+        }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
     @Test
     public void galleryPickShowsThePhotoAndRotateTurnsIt() throws Exception {
         File picked = new File(activity.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             out.write(twoHalves(200, 300));
         }
-        click(R.id.G_button);
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-
-        // the device gallery's answer: a content Uri whose row holds the file's path
-        Uri uri = Uri.parse("content://gallery.example/images/7");
-        RoboCursor row = new RoboCursor();
-        row.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
-        row.setResults(new Object[][]{{picked.getPath()}});
-        shadowOf(activity.getContentResolver()).setCursor(uri, row);
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        pickFromGallery(picked.getPath());
 
         assertTrue(near(Color.RED, canvasImage().getPixel(width / 2, 5)));
         assertTrue(near(Color.BLUE, canvasImage().getPixel(width / 2, height - 5)));
@@ -253,6 +278,32 @@ public class BridalMainActivityTest {
         // a quarter clockwise: the top half is now on the right
         assertTrue(near(Color.BLUE, canvasImage().getPixel(5, height / 2)));
         assertTrue(near(Color.RED, canvasImage().getPixel(width - 5, height / 2)));
+        // no camera was opened here: discard still resets the canvas
+        click(R.id.discardBtn);
+        assertEquals(0, Color.alpha(canvasImage().getPixel(5, 5)));
+    }
+
+    @Test
+    public void aPickThatCannotBeReadSaysErrorAndShowsNoControls() throws Exception {
+        File notes = new File(activity.getCacheDir(), "notes.jpg");
+        Files.write(notes.toPath(), "no image".getBytes());
+        for (String path : new String[]{null, notes.getPath()}) {
+            pickFromGallery(path);
+            assertEquals("Error", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, activity.findViewById(R.id.saveDiscardLayout).getVisibility());
+            ShadowToast.reset();
+        }
+    }
+
+    @Test
+    public void theScreenLockIsHeldOnlyWhileTheScreenIsStarted() {
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        controller.pause().stop();
+        assertFalse(lock.isHeld());
+        controller.restart();
+        assertTrue(lock.isHeld());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -45,6 +45,7 @@ public class MyGalleryClass extends Activity {
     private ArrayList<Bitmap> photo = new ArrayList<Bitmap>();
     private HashMap<Integer, Bitmap> cache = new HashMap<Integer, Bitmap>();
     private ImageAdapter imageAdapter;
+    private MyGalleryAsy loadTask;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -75,10 +76,10 @@ public class MyGalleryClass extends Activity {
     }
 
     /**
-     * Runs on the background thread; rebuilds photo from the folder contents, decoding each file
-     * at full size.
+     * Runs on the background thread; fills list, the loading task's own, from the folder
+     * contents, decoding each file at half size.
      */
-    private void readImage() {
+    private void readImage(ArrayList<Bitmap> list) {
         File listFile;
         try {
             if (isSdPresent()) {
@@ -94,8 +95,11 @@ public class MyGalleryClass extends Activity {
                 if (imageFileList != null) {
                     for (int i = 0; i < imageFileList.length; i++) {
                         try {
-                            // trim guards against stray whitespace in listed names.
-                            photo.add(BitmapFactory.decodeFile(_location + imageFileList[i].trim()));
+                            // trim guards against stray whitespace in listed names. Half size is
+                            // a quarter of the memory, as every image is held at once.
+                            BitmapFactory.Options half = new BitmapFactory.Options();
+                            half.inSampleSize = 2;
+                            list.add(BitmapFactory.decodeFile(_location + imageFileList[i].trim(), half));
                         } catch (Exception e) {
                         }
                     }
@@ -164,8 +168,8 @@ public class MyGalleryClass extends Activity {
     }
 
     /**
-     * Returns a half-size copy of photo[position], memoised by position; e.g. a 1080x1920 image
-     * gives a 540x960 thumbnail.
+     * Returns a half-size copy of photo[position], memoised by position; e.g. a 1080x1920 image,
+     * held at 540x960, gives a 270x480 thumbnail.
      */
     private Bitmap cacheImage(Integer position) {
         Bitmap photoImage = null;
@@ -190,6 +194,7 @@ public class MyGalleryClass extends Activity {
     public class MyGalleryAsy extends AsyncTask<Void, Void, Void> {
         private ProgressDialog dialog;
         Bitmap mBitmap;
+        private final ArrayList<Bitmap> list = new ArrayList<Bitmap>();
 
         @Override
         protected void onPreExecute() {
@@ -203,7 +208,7 @@ public class MyGalleryClass extends Activity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            readImage();
+            readImage(list);
             return null;
         }
 
@@ -216,6 +221,7 @@ public class MyGalleryClass extends Activity {
             display.getMetrics(dmPhone);
             // Three columns: a 1080-pixel-wide screen gives 360-pixel cells.
             int width = dmPhone.widthPixels / 3;
+            photo = list;
             // Always true; the adapter is set even when the folder is empty.
             if (photo.size() >= 0) {
                 imageAdapter = new ImageAdapter(MyGalleryClass.this, width);
@@ -233,9 +239,25 @@ public class MyGalleryClass extends Activity {
         photo = null;
         cache.clear();
         photo = new ArrayList<Bitmap>();
-        new MyGalleryAsy().execute();
+        if (imageAdapter != null) {
+            imageAdapter.notifyDataSetChanged();
+        }
+        loadTask = new MyGalleryAsy();
+        loadTask.execute();
         ImageDetailClass.deleted = false;
         super.onResume();
+    }
+
+    /**
+     * The loading dialog belongs to this window, so it closes with it; the task's own dismiss
+     * then does nothing.
+     */
+    @Override
+    protected void onDestroy() {
+        if (loadTask != null && loadTask.dialog != null) {
+            loadTask.dialog.dismiss();
+        }
+        super.onDestroy();
     }
 
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,8 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -99,6 +103,26 @@ public class GalleryTest {
             file.delete();
         }
         assertEquals(0, loadedGrid(Robolectric.buildActivity(MyGalleryClass.class).setup().get()).getAdapter().getCount());
+    }
+
+    @Test
+    public void aResumeDuringALoadListsEachImageOnceAndDestroyClosesTheLoadingDialog() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<MyGalleryClass> gallery = Robolectric.buildActivity(MyGalleryClass.class).setup();
+        gallery.pause().resume();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((GridView) gallery.get().findViewById(R.id.gridView)).getAdapter().getCount());
+
+        gallery.pause().resume();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        // a rotation destroys the screen while its images load
+        gallery.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
