@@ -49,8 +49,11 @@ public class CacheManager {
                 this.ready = (this.entryRecord.getString(1).equals("RDY")) ? true : false;
 
                 if (!this.ready) {
+                    // an unfinished entry is dropped and written anew, as a missing one is
                     this.input = null;
                     CacheManager.store.remove(key_);
+                    this.editor = CacheManager.store.edit(key_);
+                    this.output = this.editor.newOutputStream(0);
                 } else {
                     this.input = this.entryRecord.getInputStream(0);
                 }
@@ -69,16 +72,16 @@ public class CacheManager {
 
         /**
          * Does nothing when already ready, so a second call cannot reopen the editor. Exceptions
-         * are swallowed after ready is set true.
+         * are swallowed; ready is set true only once the entry is committed.
          */
         public void commit2() {
 
             if (!this.ready) {
-                this.ready = true;
 
                 try {
                     this.editor.newOutputStream(1).write("RDY".getBytes());
                     this.editor.commit();
+                    this.ready = true;
                     this.entryRecord = CacheManager.store.get(key);
                     this.input = this.entryRecord.getInputStream(0);
                 } catch (Exception ex) {

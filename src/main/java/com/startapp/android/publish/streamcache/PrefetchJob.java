@@ -103,9 +103,12 @@ public class PrefetchJob implements PrecacheLoader.LoadCallback, Runnable {
                     status = this.probeUrl(status, contentURL);
                 }
 
-                connection.disconnect();
-
             } catch (Exception ex) {
+                ex.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             // Only 0 and 1 are ever produced, so the default branch does nothing.

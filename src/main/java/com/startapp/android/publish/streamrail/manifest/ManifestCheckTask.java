@@ -48,8 +48,9 @@ public class ManifestCheckTask extends AsyncTask<URL, Void, Integer> {
      */
     protected Integer checkManifest(URL... urls) {
 
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) urls[0].openConnection();
+            connection = (HttpURLConnection) urls[0].openConnection();
             connection.setRequestMethod("HEAD");
             connection.setRequestProperty("Accept-Encoding", "");
             int code = connection.getResponseCode();
@@ -83,14 +84,16 @@ public class ManifestCheckTask extends AsyncTask<URL, Void, Integer> {
                 result = probeUrl(0, urls[0]);
             }
 
-            // Not reached if any step above throws, since the catch returns straight away.
-            connection.disconnect();
             return result;
 
         } catch (Exception e) {
 
             e.printStackTrace();
             return 0;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

@@ -72,9 +72,10 @@ public class PrecacheLoader {
         manifestUri = source;
 
         workQueue = new LinkedBlockingQueue<Runnable>();
-        // Core and maximum are equal, so the pool stays at 8 threads and the keep-alive has no
-        // effect.
+        // Core and maximum are equal, so the pool grows to 8 threads; the keep-alive ends each
+        // one once it has been idle that long, so a finished loader holds none.
         executor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, workQueue);
+        executor.allowCoreThreadTimeOut(true);
 
         // The resource map fetch runs first on the pool; the segment downloads are queued only
         // after it succeeds.

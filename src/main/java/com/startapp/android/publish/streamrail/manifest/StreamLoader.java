@@ -40,10 +40,8 @@ public abstract class StreamLoader {
 
                 try {
                     URL url = new URL(infoUri.toString());
-                    // The task is kept and executed again on a later load; an AsyncTask runs only
-                    // once, so the second execute throws and the outer catch swallows it.
-                    if (task == null)
-                        task = new ManifestCheckTask(this, sourceUri, originalUri);
+                    // Each load gets a new task for its URIs: an AsyncTask runs only once.
+                    task = new ManifestCheckTask(this, sourceUri, originalUri);
 
                     task.execute(url);
 

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamCacheTest {
@@ -35,7 +36,8 @@ public class StreamCacheTest {
     }
 
     @Test
-    public void precacheDownloadsEverySegmentIntoTheDiskCache() throws Exception {
+    public void precacheDownloadsEverySegmentIntoTheDiskCacheAndItsThreadsEnd() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         new PrecacheLoader(Uri.parse(cdn.publish(STREAM, 3, 2)), true, null);
         assertTrue(CdnStreams.awaitCached(cdn.cache, STREAM, 3, 2));
         for (int i = 0; i < 2; i++) {
@@ -44,6 +46,8 @@ public class StreamCacheTest {
                 assertTrue(new String(Files.readAllBytes(value(key, 0).toPath())).endsWith(" " + i + "." + j));
             }
         }
+        assertTrue(CdnStreams.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> !before.contains(thread) && thread.getName().startsWith("Blockbuster"))));
     }
 
     @Test
@@ -87,6 +91,20 @@ public class StreamCacheTest {
         cdn.cache = CacheManager.getInstance(context);
         assertEquals(opened + 1, cdn.cache.getOpenCount());
         assertNull(cdn.cache.getEntry("https://videos.example/a.m4s"));
+    }
+
+    @Test
+    public void anEntryWithoutItsReadyMarkerIsDownloadedAgain() throws Exception {
+        // a download cut off before its marker: the content and an empty marker stand in the cache
+        Files.write(value("cut", 0).toPath(), "cut o".getBytes());
+        Files.write(value("cut", 1).toPath(), new byte[0]);
+        cdn.cache.close();
+        cdn.cache = CacheManager.getInstance(RuntimeEnvironment.getApplication());
+        String url = "https://sdk.media-cdn.example/segments/cut.m4s";
+        cdn.write(url, "cut off segment");
+        new DownloadTask(url, true, "cut").run();
+        assertEquals("cut off segment", new String(Files.readAllBytes(value("cut", 0).toPath())));
+        assertEquals("cut", cdn.cache.getEntry(url));
     }
 
     @Test

@@ -22,18 +22,23 @@ public class StreamCheckTest {
     @Rule
     public CdnStreams cdn = new CdnStreams();
 
-    /** What StreamLoader hands its player for uri: the Uri to play and whether it is DASH. */
-    private static Object[] load(String uri) throws InterruptedException {
-        Object[] answer = new Object[2];
-        new StreamLoader() {
-            @Override
-            public void onManifestReady(Uri ready, boolean isDash) {
-                answer[1] = isDash;
-                answer[0] = ready.toString();
-            }
-        }.load(Uri.parse(uri));
+    private final Object[] answer = new Object[2];
+
+    /** The test's one loader, kept as a player keeps it. */
+    private final StreamLoader loader = new StreamLoader() {
+        @Override
+        public void onManifestReady(Uri ready, boolean isDash) {
+            answer[1] = isDash;
+            answer[0] = ready.toString();
+        }
+    };
+
+    /** What the loader hands its player for uri: the Uri to play and whether it is DASH. */
+    private Object[] load(String uri) throws InterruptedException {
+        answer[0] = null;
+        loader.load(Uri.parse(uri));
         assertTrue(CdnStreams.await(() -> answer[0] != null));
-        return answer;
+        return answer.clone();
     }
 
     /** Asserts that the stand-in got the plain HEAD for url, then the time-stamped one. */
@@ -55,6 +60,9 @@ public class StreamCheckTest {
         String stream = "https://videos.example/equal.mp4";
         cdn.publish(stream, 2, 2);
         assertArrayEquals(new Object[]{UrlUtils.buildManifestUrl(Uri.parse(stream)), true}, load(stream));
+        String next = "https://videos.example/next.mp4";
+        cdn.publish(next, 3, 3);
+        assertArrayEquals(new Object[]{UrlUtils.buildManifestUrl(Uri.parse(next)), true}, load(next));
     }
 
     @Test
