@@ -1,9 +1,8 @@
 package com.startapp.android.publish.streamrail.ebml;
 
-import com.startapp.android.publish.g.a.a.h.m;
-import com.startapp.android.publish.g.a.a.h.n;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
 
-import java.io.EOFException;
+import java.io.IOException;
 
 /**
  * Parses variable length integers.
@@ -31,13 +30,12 @@ class VarintReader {
     length = 0;
   }
 
-  public long readVarint(com.startapp.android.publish.g.a.a.e.e input, boolean isLastLevel, boolean removeLengthMask)
-      throws com.startapp.android.publish.g.a.a.h.c.a, com.startapp.android.publish.g.a.a.h.e.a, m.a, n.a,
-      EOFException, InterruptedException {
+  public long readVarint(ExtractorInput input, boolean isLastLevel, boolean removeLengthMask)
+      throws IOException {
     // State 1 means the first byte and length are already known, so a call after an interrupted
     // read resumes by reading only the remaining bytes.
     if (state == 0) {
-      if (!input.a(buffer, 0, 1, isLastLevel)) {
+      if (!input.readFully(buffer, 0, 1, isLastLevel)) {
         return -1;
       }
 
@@ -60,7 +58,7 @@ class VarintReader {
     }
 
     // With length 1 this reads zero bytes; the buffer already holds the whole value.
-    input.a(buffer, 1, length - 1);
+    input.readFully(buffer, 1, length - 1);
 
     if (removeLengthMask) {
       // Mask out the length descriptor bit

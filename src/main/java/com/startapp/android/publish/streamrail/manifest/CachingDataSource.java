@@ -4,11 +4,14 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.startapp.android.publish.g.a.a.h.h;
-import com.startapp.android.publish.g.a.a.h.j;
-import com.startapp.android.publish.g.a.a.h.l;
-import com.startapp.android.publish.g.a.a.h.m;
-import com.startapp.android.publish.g.a.a.h.n;
+import com.google.android.exoplayer2.upstream.AssetDataSource;
+import com.google.android.exoplayer2.upstream.ContentDataSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
 import com.startapp.android.publish.streamcache.CacheManager;
 import com.startapp.android.publish.g.a.a.stats.CacheStats;
 
@@ -18,25 +21,31 @@ import java.io.File;
  * Reads from the cached file when CacheManager has an entry and the file exists, otherwise from
  * upstream; later reads follow the choice made when opened.
  */
-public final class CachingDataSource implements com.startapp.android.publish.g.a.a.h.f {
+public final class CachingDataSource implements DataSource {
 
     private String cacheKey;
-    private l upstream;
-    private m fileSource;
+    private DefaultHttpDataSource upstream;
+    private FileDataSource fileSource;
 
     private int source = -1;
 
-    public CachingDataSource(Context context, String userAgent, j transferListener) {
-        upstream = new l(context, transferListener, userAgent);
-        fileSource = new m();
+    public CachingDataSource(Context context, String userAgent, TransferListener transferListener) {
+        upstream = new DefaultHttpDataSource(userAgent);
+        fileSource = new FileDataSource();
 
     }
 
     @Override
-    public long a(h dataSpec) throws com.startapp.android.publish.g.a.a.h.c.a,
-            com.startapp.android.publish.g.a.a.h.e.a, m.a, n.a {
+    public void addTransferListener(TransferListener transferListener) {
+        upstream.addTransferListener(transferListener);
+        fileSource.addTransferListener(transferListener);
+    }
 
-        String original = dataSpec.a.toString();
+    @Override
+    public long open(DataSpec dataSpec) throws AssetDataSource.AssetDataSourceException,
+            ContentDataSource.ContentDataSourceException, FileDataSource.FileDataSourceException, HttpDataSource.HttpDataSourceException {
+
+        String original = dataSpec.uri.toString();
         cacheKey = CacheManager.getExistingInstance().getEntry(original);
 
         File file = null;
@@ -45,43 +54,48 @@ public final class CachingDataSource implements com.startapp.android.publish.g.a
             // The cache file name is the key followed by the digit 0.
             String path = CacheManager.getExistingInstance().getDirectoryPath() + File.separator + cacheKey + 0;
             file = new File(path);
-            // Records a hit with the file size, or a miss with the requested length dataSpec.d.
-            CacheStats.getInstance().record(cacheKey, file.exists(), file.exists() ? file.length() : dataSpec.d);
+            // Records a hit with the file size, or a miss with the requested length.
+            CacheStats.getInstance().record(cacheKey, file.exists(), file.exists() ? file.length() : dataSpec.length);
         }
         if (file != null && file.exists()) {
 
-            fileSource.a(file.getAbsolutePath());
             // Keeps the request's other fields but points it at the local file path.
-            h newSpec = new h(Uri.parse(file.getAbsolutePath()), dataSpec.b_3,
-                    dataSpec.d, dataSpec.e, dataSpec.f);
+            DataSpec newSpec = new DataSpec(Uri.parse(file.getAbsolutePath()), dataSpec.position,
+                    dataSpec.length, dataSpec.key, dataSpec.flags);
             source = 1;
-            return fileSource.a(newSpec);
+            return fileSource.open(newSpec);
 
         } else {
             source = 0;
 
-            upstream.a = dataSpec.d;
-            return upstream.a(dataSpec);
+            return upstream.open(dataSpec);
         }
     }
 
     @Override
-    public void a() throws com.startapp.android.publish.g.a.a.h.c.a, com.startapp.android.publish.g.a.a.h.e.a,
-            m.a, n.a {
-        // Before any open, source is -1, so closing goes to fileSource.
+    public Uri getUri() {
         if (source == 0)
-            upstream.a();
-        else fileSource.a();
+            return upstream.getUri();
+        else return fileSource.getUri();
     }
 
     @Override
-    public int a(byte[] buffer, int offset, int readLength) throws com.startapp.android.publish.g.a.a.h.c.a,
-            com.startapp.android.publish.g.a.a.h.e.a, m.a, n.a {
+    public void close() throws AssetDataSource.AssetDataSourceException, ContentDataSource.ContentDataSourceException,
+            FileDataSource.FileDataSourceException, HttpDataSource.HttpDataSourceException {
+        // Before any open, source is -1, so closing goes to fileSource.
+        if (source == 0)
+            upstream.close();
+        else fileSource.close();
+    }
+
+    @Override
+    public int read(byte[] buffer, int offset, int readLength) throws AssetDataSource.AssetDataSourceException,
+            ContentDataSource.ContentDataSourceException, FileDataSource.FileDataSourceException, HttpDataSource.HttpDataSourceException {
 
         if (source == 0) {
-            return upstream.a(buffer, offset, readLength);
+            return upstream.read(buffer, offset, readLength);
         } else {
-            return fileSource.a(buffer, offset, readLength);
+            return fileSource.read(buffer, offset, readLength);
         }
     }
 

@@ -3,38 +3,24 @@ package com.startapp.android.publish.streamrail.ebml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import com.startapp.android.publish.g.a.a.e.e;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 
 public class VarintReaderTest {
 
     /** An input over the given bytes. */
-    private static e input(int... bytes) {
-        return new e() {
-            private int position;
-
-            @Override
-            public boolean a(byte[] buffer, int offset, int length, boolean allowEndOfInput) throws EOFException {
-                if (position == bytes.length && allowEndOfInput) {
-                    return false;
-                }
-                a(buffer, offset, length);
-                return true;
-            }
-
-            @Override
-            public void a(byte[] buffer, int offset, int length) throws EOFException {
-                if (position + length > bytes.length) {
-                    throw new EOFException();
-                }
-                for (int i = 0; i < length; i++) {
-                    buffer[offset + i] = (byte) bytes[position++];
-                }
-            }
-        };
+    private static ExtractorInput input(int... bytes) {
+        byte[] data = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            data[i] = (byte) bytes[i];
+        }
+        return new DefaultExtractorInput(new ByteArrayInputStream(data)::read, 0, C.LENGTH_UNSET);
     }
 
     @Test

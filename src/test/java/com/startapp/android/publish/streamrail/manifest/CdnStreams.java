@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.startapp.android.publish.g.a.a.h.h;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.startapp.android.publish.streamcache.CacheManager;
 
 import org.junit.rules.ExternalResource;
@@ -85,13 +85,13 @@ public final class CdnStreams extends ExternalResource {
 
     /** Opens length bytes of url (-1 for all) from position through source and reads them. */
     public static String read(CachingDataSource source, String url, long position, long length) throws IOException {
-        source.a(new h(Uri.parse(url), position, length, null, 0));
+        source.open(new DataSpec(Uri.parse(url), position, length, null, 0));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[3];
-        for (int read; (read = source.a(buffer, 0, buffer.length)) != -1; ) {
+        for (int read; (read = source.read(buffer, 0, buffer.length)) != -1; ) {
             out.write(buffer, 0, read);
         }
-        source.a();
+        source.close();
         return out.toString("UTF-8");
     }
 
