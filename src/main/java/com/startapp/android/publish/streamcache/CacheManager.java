@@ -31,8 +31,6 @@ public class CacheManager {
 
         public CacheEntry(String key_) throws IOException {
 
-            super();
-
             this.key = key_;
             this.entryRecord = CacheManager.store.get(key_);
 
@@ -46,7 +44,7 @@ public class CacheManager {
 
             } else {
                 // an entry is complete once its second value holds the "RDY" marker
-                this.ready = (this.entryRecord.getString(1).equals("RDY")) ? true : false;
+                this.ready = this.entryRecord.getString(1).equals("RDY");
 
                 if (!this.ready) {
                     // an unfinished entry is dropped and written anew, as a missing one is
@@ -74,7 +72,7 @@ public class CacheManager {
          * Does nothing when already ready, so a second call cannot reopen the editor. Exceptions
          * are swallowed; ready is set true only once the entry is committed.
          */
-        public void commit2() {
+        public void commit() {
 
             if (!this.ready) {
 
@@ -211,8 +209,6 @@ public class CacheManager {
 
         int categoryCount = this.index.getStreamCount();
 
-        final int zero = 0;
-
         String index;
 
         for (int category = 0; category < categoryCount; category++) {
@@ -226,7 +222,7 @@ public class CacheManager {
 
                 if (null == CacheManager.instance.entries.get(index)) {
 
-                    CacheManager.instance.entries.put(index, this.index.getSegmentPath(category, position, zero));
+                    CacheManager.instance.entries.put(index, this.index.getSegmentPath(category, position, 0));
                 }
 
             }

@@ -33,8 +33,6 @@ public class DownloadTask implements Runnable {
 
     public DownloadTask(String url_, boolean cacheable_, String cacheKey_) {
 
-        super();
-
         this.url = url_;
         this.cacheable = cacheable_;
         this.cacheKey = cacheKey_;
@@ -97,7 +95,7 @@ public class DownloadTask implements Runnable {
                     }
                     // Writes the ready marker; only after this does a later openEntry see the
                     // entry as complete.
-                    entry.commit2();
+                    entry.commit();
                     // .. register updated index ..
                     CacheManager.getExistingInstance().putEntry(this.url, this.cacheKey);
                 }

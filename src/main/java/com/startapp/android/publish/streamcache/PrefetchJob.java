@@ -41,8 +41,6 @@ public class PrefetchJob implements PrecacheLoader.LoadCallback, Runnable {
 
     public PrefetchJob(String taskName) {
 
-        super();
-
         this.taskName = taskName;
 
     }

@@ -61,7 +61,7 @@ public class ManifestCheckTask extends AsyncTask<URL, Void, Integer> {
             if (connection.getErrorStream() != null) {
                 // retry the URL with a timestamp appended
                 result = probeUrl(0, urls[0]);
-            } else if (code == 200) {
+            } else if (code == HttpURLConnection.HTTP_OK) {
                 // fetch the resource map
                 ResourceMap info = fetchInfo(urls[0].toString());
                 if (info != null) {
@@ -112,7 +112,7 @@ public class ManifestCheckTask extends AsyncTask<URL, Void, Integer> {
         int responseCode = connection.getResponseCode();
         if (connection.getErrorStream() != null) {
             reportFailure();
-        } else if (responseCode == 200) {
+        } else if (responseCode == HttpURLConnection.HTTP_OK) {
             // the timestamped URL works
             code = 1;
         } else {

@@ -150,7 +150,7 @@ public class PrecacheLoader {
                 try {
 
                     String path = info.getSegmentPath(i, j, 0);
-                    executor.execute(new DownloadTask(segUrl, info.getSegmentId(i, j), path));
+                    executor.execute(new DownloadTask(segUrl, info.isSegmentCacheable(i, j), path));
                 } catch (Exception e) {
 
                     e.printStackTrace();

@@ -33,16 +33,16 @@ public class ResourceMap {
     }
 
     /**
-     * The cache key of path k of the segment.
+     * The cache key of path pathIndex of the segment.
      */
-    public String getSegmentPath(int stream, int segment, int k) {
-        return streams.get(stream).segments.get(segment).paths.get(k);
+    public String getSegmentPath(int stream, int segment, int pathIndex) {
+        return streams.get(stream).segments.get(segment).paths.get(pathIndex);
     }
 
     /**
      * Whether the segment may be cached, as DownloadTask takes it.
      */
-    public boolean getSegmentId(int stream, int segment) {
+    public boolean isSegmentCacheable(int stream, int segment) {
         return streams.get(stream).segments.get(segment).cacheable;
     }
 
