@@ -361,48 +361,46 @@ public class BridalMainActivity extends Activity implements SurfaceHolder.Callba
         // Request code 100 is SELECT_PHOTO, sent by the gallery-picker button. The same number is
         // also the storage permission request code, but that one arrives in
         // onRequestPermissionsResult instead.
-        if(requestCode == 100) {
-            if (requestCode == 100) {
-                if (resultCode == RESULT_OK && imageReturnedIntent != null) {
-                    Uri uri = imageReturnedIntent.getData();
-                    String[] filePath = {MediaStore.Images.Media.DATA};
-                    // MediaStore.Images.Media.DATA is read to get a file path, which decodeFile
-                    // needs. If the provider returns no cursor, no row or no path, reading or
-                    // decoding fails and the catch below handles it.
-                    try {
-                        Cursor c = getContentResolver().query(uri, filePath, null, null, null);
-                        c.moveToFirst();
-                        int columnIndex = c.getColumnIndex(filePath[0]);
-                        String picturePath = c.getString(columnIndex);
-                        c.close();
-                        m_imagview.setVisibility(View.GONE);
-                        Matrix matrix = new Matrix();
-                        matrix.postRotate(0);
-                        Bitmap b = BitmapFactory.decodeFile(picturePath);
-                        Bitmap rotatedBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
-                        rotatedBitmap = Bitmap.createScaledBitmap(rotatedBitmap, screenWidth, screenHeight, true);
-                        canvasImage.setImageBitmap(rotatedBitmap);
+        if (requestCode == SELECT_PHOTO) {
+            if (resultCode == RESULT_OK && imageReturnedIntent != null) {
+                Uri uri = imageReturnedIntent.getData();
+                String[] filePath = {MediaStore.Images.Media.DATA};
+                // MediaStore.Images.Media.DATA is read to get a file path, which decodeFile
+                // needs. If the provider returns no cursor, no row or no path, reading or
+                // decoding fails and the catch below handles it.
+                try {
+                    Cursor c = getContentResolver().query(uri, filePath, null, null, null);
+                    c.moveToFirst();
+                    int columnIndex = c.getColumnIndex(filePath[0]);
+                    String picturePath = c.getString(columnIndex);
+                    c.close();
+                    m_imagview.setVisibility(View.GONE);
+                    Matrix matrix = new Matrix();
+                    matrix.postRotate(0);
+                    Bitmap b = BitmapFactory.decodeFile(picturePath);
+                    Bitmap rotatedBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
+                    rotatedBitmap = Bitmap.createScaledBitmap(rotatedBitmap, screenWidth, screenHeight, true);
+                    canvasImage.setImageBitmap(rotatedBitmap);
 
-                        // bt keeps the full-size decode of the picked file. The rotate button
-                        // later works from this bitmap, not from the scaled copy shown on the
-                        // canvas.
-                        bt = BitmapFactory.decodeFile(picturePath);
-                        canvasImage.setImageBitmap(rotatedBitmap);
-                        canvasImage.setVisibility(View.VISIBLE);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
-                        return;
-                    }
-
-                    // After a gallery pick, the capture button is hidden and the rotate button
-                    // appears. Rotating applies only to picked images, which are held in bt; a
-                    // pick that could not be shown returned above and shows neither.
-                    takePictureBtn.setVisibility(View.GONE);
-                    saveDiscardLayout.setVisibility(View.VISIBLE);
-                    btn_rotate.setVisibility(View.VISIBLE);
-
+                    // bt keeps the full-size decode of the picked file. The rotate button
+                    // later works from this bitmap, not from the scaled copy shown on the
+                    // canvas.
+                    bt = BitmapFactory.decodeFile(picturePath);
+                    canvasImage.setImageBitmap(rotatedBitmap);
+                    canvasImage.setVisibility(View.VISIBLE);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
+                    return;
                 }
+
+                // After a gallery pick, the capture button is hidden and the rotate button
+                // appears. Rotating applies only to picked images, which are held in bt; a
+                // pick that could not be shown returned above and shows neither.
+                takePictureBtn.setVisibility(View.GONE);
+                saveDiscardLayout.setVisibility(View.VISIBLE);
+                btn_rotate.setVisibility(View.VISIBLE);
+
             }
         }
 
